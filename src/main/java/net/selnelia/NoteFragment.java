@@ -386,7 +386,7 @@ public class NoteFragment extends Fragment {
             }
 
         };
-        noteActivity.setCabHelper(new CABHelper<NoteItem>(getActivity()).withMenu(R.menu.note_item_context).setListener(listener));
+        noteActivity.setCabHelper(new CABHelper<Article>(getActivity()).withMenu(R.menu.note_item_context).setListener(listener));
     }
 
     /**
