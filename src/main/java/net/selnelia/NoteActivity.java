@@ -187,14 +187,13 @@ public class NoteActivity extends BaseActivity
 	@Override
 	public void onBackPressed()
 	{
-		// Flipping back from the cart does not consume the press. The favourites check below still
-		// runs.
+		// Flipping back from the cart consumes the press; otherwise the pending pop of the cart
+		// would leave nothing for the activity to pop, and the screen would close.
 		if (mShowingCart)
 		{
 			flipCard();
 		}
-
-		if (mNoteFragment.isFavouritesLayerOpen())
+		else if (mNoteFragment.isFavouritesLayerOpen())
 			mNoteFragment.closeFavouritesLayer();
 		else
 			super.onBackPressed();
