@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewRootImpl;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -69,10 +68,6 @@ public abstract class AppTestBase {
     /** Starts an activity as Android does, through to resumed, and runs what it posted. */
     static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        // the window manager's part: the window is shown and has the focus, as on a device
-        ViewRootImpl root = controller.get().getWindow().getDecorView().getViewRootImpl();
-        root.dispatchAppVisibility(true);
-        root.windowFocusChanged(true);
         idle();
         return controller;
     }

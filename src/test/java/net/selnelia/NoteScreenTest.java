@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.ViewRootImpl;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -60,6 +61,10 @@ public class NoteScreenTest extends AppTestBase {
     /** Types into the search box and waits for the suggestions, which are filtered on another thread. */
     static TextView typeAndWait(NoteActivity note, String text) throws InterruptedException {
         AutoComplete box = (AutoComplete) note.findViewById(R.id.searchBox);
+        // the window manager's part: the window is shown and has the focus, as on a device
+        ViewRootImpl root = note.getWindow().getDecorView().getViewRootImpl();
+        root.dispatchAppVisibility(true);
+        root.windowFocusChanged(true);
         box.requestFocus();
         box.setText(text);
         for (int i = 0; i < 100 && !box.isPopupShowing(); i++) {
