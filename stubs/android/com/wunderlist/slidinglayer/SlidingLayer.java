@@ -16,6 +16,9 @@ import com.wunderlist.slidinglayer.transformer.LayerTransformer;
 
 public class SlidingLayer extends FrameLayout {
 
+    public static final int STICK_TO_RIGHT = -1;
+    public static final int STICK_TO_LEFT = -2;
+
     public interface OnInteractListener {
         void onOpen();
         void onShowPreview();
@@ -81,7 +84,7 @@ public class SlidingLayer extends FrameLayout {
         invalidate();
     }
 
-    /** Which edge of its parent the layer keeps to; the shadow is drawn on the opposite edge. */
+    /** The edge of its parent that the layer keeps to; its shadow falls on its other side. */
     public void setStickTo(int stickTo) {
         this.stickTo = stickTo;
     }
@@ -116,7 +119,7 @@ public class SlidingLayer extends FrameLayout {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if (shadowDrawable != null && shadowSize > 0) {
-            int left = stickTo == -1 ? 0 : getWidth() - shadowSize;
+            int left = stickTo == STICK_TO_RIGHT ? 0 : getWidth() - shadowSize;
             shadowDrawable.setBounds(left, 0, left + shadowSize, getHeight());
             shadowDrawable.draw(canvas);
         }
