@@ -25,7 +25,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import net.selnelia.domain.Article;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteItemsTest extends AppTestBase {

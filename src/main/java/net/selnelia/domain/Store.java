@@ -32,10 +32,6 @@ public class Store {
         this.name = name;
     }
 
-    public String getModified() {
-        return modified;
-    }
-
     public void setModified(String modified) {
         this.modified = modified;
     }
