@@ -34,7 +34,7 @@ public class ArticleScreenTest extends AppTestBase {
         ListView list = NoteScreenTest.items(note);
         for (int i = 0; i < list.getCount(); i++) {
             if (((Article) list.getItemAtPosition(i)).getTitle().equals(title)) {
-                list.getChildAt(i).findViewById(R.id.editButton).performClick();
+                touch(list.getChildAt(i).findViewById(R.id.editButton), 0);
             }
         }
         return start(ArticleActivity.class, shadowOf(note).getNextStartedActivity()).get();

@@ -37,8 +37,7 @@ public class NoteItemsTest extends AppTestBase {
     }
 
     static void tap(ListView list, int position) {
-        list.performItemClick(list.getChildAt(position), position, position);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        touch(list.getChildAt(position), 0);
         idle();
     }
 
@@ -91,9 +90,10 @@ public class NoteItemsTest extends AppTestBase {
         shadowOf(note).clickMenuItem(R.id.action_check);
         assertTrue(note.getCabHelper().isVisible());
         note.getCabHelper().finish();
+        idle();
 
         ListView list = NoteScreenTest.items(note);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        touch(list.getChildAt(0), 1000);
         idle();
         tap(list, 1);
         assertEquals(2, note.getCabHelper().getItems().size());
@@ -145,8 +145,8 @@ public class NoteItemsTest extends AppTestBase {
         CheckableLayout milk = (CheckableLayout) favourites.getChildAt(3);
         assertTrue(milk.isChecked());
         assertFalse(milk.isEnabled());
-        favourites.performItemClick(favourites.getChildAt(1), 1, 1);
-        favourites.performItemClick(milk, 3, 3);
+        touch(favourites.getChildAt(1), 0);
+        touch(milk, 0);
 
         note.onBackPressed();
         idle();

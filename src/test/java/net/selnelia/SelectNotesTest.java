@@ -3,6 +3,7 @@ package net.selnelia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.ListAdapter;
@@ -12,12 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import net.selnelia.domain.Note;
 
@@ -39,15 +37,14 @@ public class SelectNotesTest extends AppTestBase {
     private void longPress(String title) {
         ListView list = NoteListTest.notesList(main);
         int position = position(list.getAdapter(), title);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+        touch(list.getChildAt(position), 1000);
         idle();
     }
 
     /** Taps the check box of a row while the notes are being selected. */
     private void tick(String title) {
         ListView list = NoteListTest.notesList(main);
-        list.getChildAt(position(list.getAdapter(), title)).findViewById(R.id.check_image).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        touch(list.getChildAt(position(list.getAdapter(), title)).findViewById(R.id.check_image), 0);
     }
 
     private static int position(ListAdapter adapter, String title) {
@@ -77,7 +74,10 @@ public class SelectNotesTest extends AppTestBase {
     @Test
     public void mergeMovesTheItemsIntoThePickedNoteAndDeletesTheOthers() {
         startWithThreeNotes();
-        longPress("A");
+        shadowOf(main).clickMenuItem(R.id.action_check);
+        idle();
+        assertFalse(main.cabHelper.getMenu().findItem(R.id.action_merge).isVisible());
+        tick("A");
         assertFalse(main.cabHelper.getMenu().findItem(R.id.action_merge).isVisible());
         tick("B");
         assertTrue(main.cabHelper.getMenu().findItem(R.id.action_merge).isVisible());
