@@ -111,6 +111,8 @@ public class ArticleActivity extends BaseActivity {
 		mUnitSpinner.setAdapter(unitAdapter);
 		// getPosition returns -1 when the article's unit is not among the available units.
 		mUnitSpinner.setSelection(unitAdapter.getPosition(mNoteItem.getUnit()));
+		// The quantity spinner starts with the saved unit's labels.
+		TMP_ARTICLE.setUnit(mNoteItem.getUnit());
 
 		mUnitSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -120,12 +122,13 @@ public class ArticleActivity extends BaseActivity {
 				// TMP_ARTICLE gets its unit, quantity and category only from these spinner
 				// listeners, so save() relies on each of them having fired at least once.
 				Unit unit = (Unit) unitAdapter.getItem(position);
+				Unit shownUnit = TMP_ARTICLE.getUnit();
 				TMP_ARTICLE.setUnit(unit);
 
 				// Units are enum constants (see Unit.valueOf in ArticleDAO), so identity
-				// comparison is enough. Only a unit that differs from the saved one gets a fresh
-				// quantity list.
-				if (mNoteItem.getUnit() != unit) {
+				// comparison is enough. Only a unit that differs from the last chosen one gets a
+				// fresh quantity list.
+				if (shownUnit != unit) {
 					mQtySpinner.setAdapter(createQuantityAdapter(unit));
 					// Tries to keep the saved quantity under the new unit's labels. If the label
 					// is not in the new list, the position is -1.

@@ -19,7 +19,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	/**
 	 * Shared by all activities and created lazily by whichever activity asks first. RestService
-	 * keeps that first activity.
+	 * keeps the application context.
 	 */
 	static StoreDAO storeDAO;
 	static RestService restService;
@@ -87,7 +87,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 */
 	RestService getRestservice() {
 		if (restService == null) {
-			restService = new RestService(this);
+			restService = new RestService(getApplicationContext());
 		}
 		return restService;
 	}

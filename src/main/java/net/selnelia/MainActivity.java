@@ -1,6 +1,7 @@
 package net.selnelia;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -224,8 +225,12 @@ public class MainActivity extends BaseActivity {
         alert.setCancelable(false);
         alert.setPositiveButton(R.string.ok_help, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                Prefs.put(getApplicationContext(), "rateCompleted", true);
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=net.selnelia")));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=net.selnelia")));
+                    Prefs.put(getApplicationContext(), "rateCompleted", true);
+                } catch (ActivityNotFoundException e) {
+                    // No app store to rate in: nothing is stored, so the prompt comes back later.
+                }
                 dialog.dismiss();
             }
         });
@@ -462,7 +467,8 @@ public class MainActivity extends BaseActivity {
             modified.setText(Util.getFriendlyDateTime(note.getModified(), MainActivity.this));
 
             final TextView itemTotal = (TextView) convertView.findViewById(R.id.noteTotal);
-            // Asynchronously populate item total for this note
+            // Asynchronously populate item total for this note, unless the row shows another by then
+            itemTotal.setTag(note.getId());
             new AsyncTask<Void, Void, Integer>() {
                         @Override
                         protected Integer doInBackground(Void... params) {
@@ -470,6 +476,9 @@ public class MainActivity extends BaseActivity {
                 }
                         @Override
                         protected void onPostExecute(Integer result) {
+                    if (!note.getId().equals(itemTotal.getTag())) {
+                        return;
+                    }
                     itemTotal.setVisibility(View.VISIBLE);
                     itemTotal.setText("(" + result + ")");
                     Animation glowAnimation = AnimationUtils.loadAnimation(getBaseContext(), android.R.anim.fade_in);

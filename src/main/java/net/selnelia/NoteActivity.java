@@ -146,7 +146,8 @@ public class NoteActivity extends BaseActivity
 			if ((cabHelper != null) && cabHelper.isVisible())
 			        cabHelper.finish();
 
-			// Saving runs off the main thread.
+			// Saving runs off the main thread, on the note being left.
+			final Note note = mCurrentNote;
 			new AsyncTask<Void, Void, Void>()
 			{
 				@Override
@@ -154,9 +155,9 @@ public class NoteActivity extends BaseActivity
 				{
 					// The dirty flag is read before saving, so the broadcast depends on the state
 					// the save started from.
-					final boolean wasDirty = mCurrentNote.isDirty();
+					final boolean wasDirty = note.isDirty();
 
-					getNoteDAO().saveNote(mCurrentNote);
+					getNoteDAO().saveNote(note);
 
 					// Notify that the note changed
 					if (wasDirty)

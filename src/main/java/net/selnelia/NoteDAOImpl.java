@@ -158,15 +158,15 @@ public class NoteDAOImpl implements NoteDAO {
     private Note findItemsByNote(Note note, Integer maxLimit) {
         String sql = "SELECT ni." + NOTE_ITEM_COL_ID + ", i.TITLE, i.CATEGORY, i.ORIGIN, ni."+NOTE_ITEM_COL_CHECKED + ", ni." + NOTE_ITEM_COL_QUANTITY+ ", i.UNIT, i.FAVORITE"
                 + ", sc.SORT_ORDER"
-                + " FROM " + NOTE_ITEM_TABLE_NAME + " ni, ARTICLE i LEFT OUTER JOIN STORE_CATEGORY sc ON i.CATEGORY=sc.CATEGORY"
-                + " WHERE ni." + NOTE_ITEM_COL_NOTE_ID + "=?" + " AND i.ID= ni." + NOTE_ITEM_COL_ID + " AND sc.store_id=?"
+                + " FROM " + NOTE_ITEM_TABLE_NAME + " ni, ARTICLE i LEFT OUTER JOIN STORE_CATEGORY sc ON i.CATEGORY=sc.CATEGORY AND sc.store_id=?"
+                + " WHERE ni." + NOTE_ITEM_COL_NOTE_ID + "=?" + " AND i.ID= ni." + NOTE_ITEM_COL_ID
                 + " ORDER BY sc.SORT_ORDER";
         // With null there is no LIMIT and every matching item is loaded. An Integer prints as
         // digits only, so appending it to the SQL is plain text.
         if (maxLimit != null) {
             sql = sql.concat(" LIMIT " + maxLimit.toString());
         }
-        String[] args = { String.valueOf(note.getId()), String.valueOf(note.getStoreId()) };
+        String[] args = { String.valueOf(note.getStoreId()), String.valueOf(note.getId()) };
         SQLiteDatabase db = dbHelper.getDatabase();
         Cursor cursor = db.rawQuery(sql, args);
 
@@ -192,11 +192,13 @@ public class NoteDAOImpl implements NoteDAO {
                     article.setNoteId(note.getId());
                     article.setUnit(unit);
                     article.setOrigin(origin);
-                    // getInt returns 0 for a NULL SORT_ORDER, so an item only gets a Category when
-                    // its sort order is positive.
+                    // getInt returns 0 for a NULL SORT_ORDER: a category that the store does not sort
+                    // keeps its title and gets no order.
                     if (sort > 0) {
                         Category category = new Category(cat, sort);
                         article.setCategory(category);
+                    } else {
+                        article.setCategory(new Category(cat));
                     }
                     article.setQuantity(quantity);
                     article.setChecked(checked != 0);

@@ -441,11 +441,14 @@ public class NoteFragment extends Fragment {
 		if (!NoteActivity.getCurrentNote().contains(article)) {
             Mint.leaveBreadcrumb("Adding " + article.toString());
             // The article's category is replaced by the category with the same title in the note's
-            // store, so the item groups under that store's categories.
+            // store, so the item groups under that store's categories. One that the store does not
+            // sort stays as it is.
             Category c = article.getCategory();
             String title = c.getTitle();
             Category category = noteActivity.getStoreDAO().findCategory(title, NoteActivity.getCurrentNote().getStoreId());
-            article.setCategory(category);
+            if (category != null) {
+                article.setCategory(category);
+            }
             NoteActivity.getCurrentNote().addItem(article);
 
 			if (showToast) {
@@ -482,6 +485,7 @@ public class NoteFragment extends Fragment {
 		Note note = noteActivity.getNoteDAO().findNoteById(NoteActivity.getCurrentNote().getId(), null);
 		note.setOnNoteChangeListener(onNoteChangeListener);
 		NoteActivity.setCurrentNote(note);
+		mFavouritesAdapter.setNote(note);
 
 		refreshItemAdapter();
 	}

@@ -21,7 +21,7 @@ public class Prefs {
 	public static final String FIRST_SEEN_DATE = "firstSeen";
 
 	public static final String MAIN_TUTORIAL_SHOWN = "mainTutorialShown";
-	public static final String SORT_TIP_SHOWN = "noteTutorialShown";
+	public static final String SORT_TIP_SHOWN = "sortTipShown";
 	public static final String NOTE_TUTORIAL_SHOWN = "noteTutorialShown";
 
 	public static final String LAST_ARTICLE_UPLOAD = "last_article_upload";

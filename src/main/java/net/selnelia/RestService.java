@@ -84,8 +84,9 @@ public class RestService {
 		return response;
 	}
 
-    public RestResponse<Void> getArticle() {
-        RestResponse<Void> response = new RestCall<Void>(ARTICLE_URL).withReturnType(Void.class).execute();
+    public RestResponse<Void> getArticle(Article article, String lang, String country) {
+        RestResponse<Void> response = new RestCall<Void>(ARTICLE_URL).withParams(article.getTitle(),
+                article.getCategory().getTitle(), lang, country).withReturnType(Void.class).execute();
         return response;
     }
 
@@ -242,6 +243,7 @@ public class RestService {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error executing request", e);
+                result.setStatusCode(-1);
             }
             return result;
         }
@@ -253,7 +255,7 @@ public class RestService {
      */
     public class RestResponse<T> {
         /**
-         * -1 means no response was received.
+         * -1 means no response was received, or its body could not be read.
          */
         private int statusCode = -1;
         private T result;

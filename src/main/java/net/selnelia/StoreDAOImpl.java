@@ -62,13 +62,14 @@ public class StoreDAOImpl implements StoreDAO {
         SQLiteDatabase database = dbHelper.getWritableDatabase();
         database.beginTransaction();
         long id;
+        SQLiteStatement statement = null;
         try {
-            id = database.insert(STORE_TABLE_NAME, null, cv);
+            id = database.insertOrThrow(STORE_TABLE_NAME, null, cv);
             Log.d(LOG_TAG, "Insert sorting " + store);
             // Values bind by column position (store id, category title, sort order), so this
             // depends on the table's column order.
             String sql = "INSERT INTO " + STORE_CATEGORY_TABLE_NAME + " VALUES (?,?,?);";
-            SQLiteStatement statement = database.compileStatement(sql);
+            statement = database.compileStatement(sql);
             int position = 0;
             for (Category cat : store.getCategories()) {
                 statement.clearBindings();
@@ -80,6 +81,9 @@ public class StoreDAOImpl implements StoreDAO {
             }
             database.setTransactionSuccessful();
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             database.endTransaction();
         }
         return id;

@@ -76,6 +76,20 @@ public class ArticleScreenTest extends AppTestBase {
     }
 
     @Test
+    public void choosingTheSavedUnitAgainBringsBackItsQuantities() {
+        NoteListTest.insertNote("week", "Week", new Date(), "system-milk");
+        db().execSQL("UPDATE NOTE_ITEM SET QUANTITY = '2' WHERE ITEM_ID = ?", new Object[] { "system-milk" });
+        note = NoteScreenTest.open("week").get();
+        ArticleActivity article = edit("Milk");
+        select(article, R.id.unit, Unit.availableUnits(article).indexOf(Unit.VOLUME_SMALL));
+        select(article, R.id.unit, Unit.availableUnits(article).indexOf(Unit.VOLUME_LARGE));
+
+        assertEquals("2", spinner(article, R.id.qty).getSelectedItem());
+        touch(article.findViewById(R.id.saveButton), 0);
+        assertEquals("2", NoteActivity.getEditItem().getQuantity());
+    }
+
+    @Test
     public void aTitleAndCategoryInUseAreRefused() {
         note = NoteScreenTest.open(null).get();
         NoteFlowTest.type(note, "milk");

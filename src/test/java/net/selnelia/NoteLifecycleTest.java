@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -83,6 +84,19 @@ public class NoteLifecycleTest extends AppTestBase {
         idle();
         assertEquals(Arrays.asList("system-bread|1", "system-milk|0"), query("SELECT ITEM_ID, CHECKED FROM NOTE_ITEM ORDER BY ITEM_ID"));
         assertNotEquals(Collections.singletonList(Util.toISOString(new Date(0))), query("SELECT MODIFIED FROM NOTE"));
+        assertEquals(1, broadcasts);
+    }
+
+    @Test
+    public void theLeftNoteIsSavedWhenAnotherOpensBeforeTheSaveRuns() {
+        NoteListTest.insertNote("week", "Week", new Date(0), "system-milk", "system-bread");
+        NoteListTest.insertNote("other", "Other", new Date(0), "system-apples");
+        ActivityController<NoteActivity> note = NoteScreenTest.open("week");
+        NoteItemsTest.tap(NoteScreenTest.items(note.get()), 0);
+        note.pause();
+        Robolectric.buildActivity(NoteActivity.class, new Intent().putExtra(IntentKey.NOTE_ID, "other")).create();
+        idle();
+        assertEquals(Arrays.asList("system-bread|1"), query("SELECT ITEM_ID, CHECKED FROM NOTE_ITEM WHERE CHECKED = 1"));
         assertEquals(1, broadcasts);
     }
 

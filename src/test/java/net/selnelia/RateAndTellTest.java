@@ -59,6 +59,13 @@ public class RateAndTellTest extends AppTestBase {
 
     @Test
     public void okOpensTheStorePageAndIsNotAskedAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        launch(10, 6);
+        rateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse("no app store to open", Prefs.getBoolean(RuntimeEnvironment.getApplication(), Prefs.RATE_COMPLETED));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         MainActivity main = launch(10, 6);
         rateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

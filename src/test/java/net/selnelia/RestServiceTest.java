@@ -74,5 +74,6 @@ public class RestServiceTest extends AppTestBase {
         assertTrue(response.getStatusCode() / 100 == 2);
         assertEquals("Milk", server.getArticles().get(0).get("title"));
         assertEquals("Dairy", server.getArticles().get(0).get("category"));
+        assertEquals(200, main.getRestservice().getArticle(article, "en", "US").getStatusCode());
     }
 }

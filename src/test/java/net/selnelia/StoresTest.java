@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
@@ -18,13 +19,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.selnelia.domain.Category;
 
@@ -85,6 +89,29 @@ public class StoresTest extends AppTestBase {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         assertEquals(StoreActivity.class.getName(), shadowOf(note).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anItemWhoseCategoryTheStoreDoesNotSortStaysOnTheNote() {
+        NoteListTest.insertNote("week", "Week", new Date(), "system-milk", "system-bread");
+        insertStore(5, "Corner shop");
+        db().execSQL("DELETE FROM STORE_CATEGORY WHERE STORE_ID = 5 AND CATEGORY = 'Dairy'");
+        db().execSQL("UPDATE NOTE SET STORE_ID = 5");
+        ActivityController<NoteActivity> note = NoteScreenTest.open("week");
+        assertEquals(Arrays.asList("Milk", "Bread"), NoteScreenTest.itemTitles(NoteScreenTest.items(note.get())));
+
+        db().execSQL("UPDATE ARTICLE SET FAVORITE = 1 WHERE ID = 'system-cheese'");
+        shadowOf(note.get()).clickMenuItem(R.id.action_fav);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        touch(((ExpandableListView) note.get().findViewById(R.id.favouriteListView)).getChildAt(1), 0);
+        note.get().onBackPressed();
+        idle();
+        assertEquals(Arrays.asList("Cheese", "Milk", "Bread"), NoteScreenTest.itemTitles(NoteScreenTest.items(note.get())));
+
+        NoteItemsTest.tap(NoteScreenTest.items(note.get()), 2);
+        note.pause();
+        idle();
+        assertEquals(Arrays.asList("system-bread|1", "system-milk|0"), query("SELECT ITEM_ID, CHECKED FROM NOTE_ITEM WHERE ITEM_ID <> 'system-cheese' ORDER BY ITEM_ID"));
     }
 
     @Test

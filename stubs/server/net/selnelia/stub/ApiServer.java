@@ -8,6 +8,7 @@
  *   GET    /api/user/{userId}/note        that user's notes as a JSON array
  *   DELETE /api/user/{userId}/note/{id}   removes the note; 404 when there is none
  *   PUT    /api/article?title&category&lang&country   keeps the suggested article
+ *   GET    /api/article?title&category&lang&country   200 when that article is kept, else 404
  *
  * Start: java ... net.selnelia.stub.ApiServer [port] [keystore] [storepass]
  */
@@ -114,6 +115,8 @@ public class ApiServer implements HttpHandler {
                     articles.add(article);
                     reply(exchange, 201, "");
                 }
+            } else if (path.equals("/api/article") && method.equals("GET")) {
+                reply(exchange, articles.contains(query(exchange.getRequestURI().getRawQuery())) ? 200 : 404, "");
             } else {
                 reply(exchange, 404, "");
             }

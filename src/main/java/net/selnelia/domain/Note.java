@@ -65,7 +65,7 @@ public class Note implements DirtyObject {
 
     /**
      * Items arrive grouped by category. A header starts a new section when the category title is
-     * not in the current section buffer. A section is flushed when the next one starts, or after
+     * not the current section's header. A section is flushed when the next one starts, or after
      * the last item. An empty note yields "". Example: "\nFruit\n - Apple     2 kg\n".
      */
     public String asPlainText(Context ctx) {
@@ -75,7 +75,7 @@ public class Note implements DirtyObject {
             NoteItem ni = iterator.next();
 
             Category cat = ni.getCategory();
-            if (subBuilder.indexOf(cat.getTitle()) == -1) {
+            if (subBuilder.indexOf("\n" + cat.getTitle() + "\n") != 0) {
                 if (subBuilder.length() > 0) {
                     mainBuilder.append(subBuilder);
                     subBuilder.setLength(0);
