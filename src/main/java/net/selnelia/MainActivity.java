@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity {
                     Date firstSeenDate = Util.toDate(firstSeen);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(firstSeenDate);
-                    calendar.add(Calendar.DAY_OF_YEAR,5);
+                    calendar.add(Calendar.DAY_OF_YEAR, Config.NUM_DAYS_BEFORE_RATE_PROMPT);
                     Date dateToTrigger = calendar.getTime();
                     if(dateToTrigger.after(new Date())) {
                         return triggerDialog;
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 Integer numLaunches = Prefs.getInt(getApplicationContext(), "numLaunches");
-                int mod = numLaunches % 10;
+                int mod = numLaunches % Config.NUM_LAUNCHES_BEFORE_RATE_PROMPT;
                 if (numLaunches > 0 && mod == 0) {
                     triggerDialog = true;
                 }

@@ -515,7 +515,7 @@ public class NoteFragment extends Fragment {
 
 		mSlidingLayer.setShadowSizeRes(R.dimen.shadow_size);
 		mSlidingLayer.setShadowDrawable(R.drawable.sidebar_shadow);
-		mSlidingLayer.setStickTo(-2);
+		mSlidingLayer.setStickTo(SlidingLayer.STICK_TO_LEFT);
 		mSlidingLayer.setLayerTransformer(new SlideJoyTransformer());
 		// Tapping does not toggle the layer. It opens and closes through the menu action or
 		// closeFavouritesLayer.

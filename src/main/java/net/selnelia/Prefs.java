@@ -33,28 +33,28 @@ public class Prefs {
 	 * overloads behave the same way.
 	 */
 	public static void put(Context ctx, String prefKey, String prefValue) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(prefKey, prefValue);
 		editor.commit();
 	}
 
 	public static void put(Context ctx, String prefKey, int prefValue) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(prefKey, prefValue);
 		editor.commit();
 	}
 
 	public static void put(Context ctx, String prefKey, long prefValue) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(prefKey, prefValue);
 		editor.commit();
 	}
 
 	public static void put(Context ctx, String prefKey, boolean prefValue) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(prefKey, prefValue);
 		editor.commit();
@@ -64,7 +64,7 @@ public class Prefs {
 	 * Returns null when the key was never written.
 	 */
 	public static String getString(Context ctx, String prefKey) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String value = settings.getString(prefKey, null);
 		return value;
 	}
@@ -74,13 +74,13 @@ public class Prefs {
 	 * tell them apart.
 	 */
 	public static Long getLong(Context ctx, String prefKey) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		Long value = settings.getLong(prefKey, 0);
 		return value;
 	}
 
 	public static boolean getBoolean(Context ctx, String prefKey) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		boolean value = settings.getBoolean(prefKey, false);
 		return value;
 	}
@@ -89,7 +89,7 @@ public class Prefs {
 	 * A missing key reads as 0, the same as getLong.
 	 */
 	public static Integer getInt(Context ctx, String prefKey) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		Integer value = settings.getInt(prefKey, 0);
 		return value;
 	}
@@ -98,7 +98,7 @@ public class Prefs {
 	 * True when nothing has ever been stored under the key, whatever its type.
 	 */
 	public static Boolean isEmpty(Context ctx, String prefKey) {
-		SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return !sharedPreferences.contains(prefKey);
 	}
 }

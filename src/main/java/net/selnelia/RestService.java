@@ -193,7 +193,7 @@ public class RestService {
         public RestResponse<T> execute() {
             // The 5000 ms connect timeout is set on the shared client's params, so it also applies
             // to every later call.
-            HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 5000);
+            HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), Config.NETWORK_REQUEST_TIMEOUT_MS);
 
             RestResponse<T> result = new RestResponse<T>();
             createUrl(params);

@@ -97,13 +97,13 @@ public class SelneLiaApp extends Application {
 	}
 	
 	String getFirstSeenDate() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		String firstSeen = settings.getString("firstSeen", null);
 		return firstSeen;
 	}
 	
 	String getVersionHistory() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		String history = settings.getString("versionHistory", null);
 		return history;
 	}
@@ -112,7 +112,7 @@ public class SelneLiaApp extends Application {
 	 * commit() writes synchronously, so the value is stored before onCreate reads it back.
 	 */
 	private void setFirstSeenDate() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("firstSeen", Util.nowAsISO());
         editor.commit();
@@ -154,7 +154,7 @@ public class SelneLiaApp extends Application {
 		else {
 			history = history.concat(" -> ").concat(runningVersion);
 		}
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("versionHistory", history);
         editor.commit();
