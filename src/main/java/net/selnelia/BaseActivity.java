@@ -117,7 +117,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	private void markUsed() {
-		SharedPreferences settings = getSharedPreferences("app_prefs", MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(SelneLiaApp.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// The key is the concrete subclass name, so each activity records its first use
 		// separately.
@@ -131,12 +131,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * @return true if activity was not used before
 	 */
 	boolean isFirstTimeUse() {
-		SharedPreferences settings = getSharedPreferences("app_prefs", MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(SelneLiaApp.PREFS_NAME, MODE_PRIVATE);
 		return settings.getBoolean(this.getClass().getName(), true);
 	}
 
 	boolean isSignedIn() {
 		// A stored userId of 0 means not signed in.
-		return Prefs.getLong(getApplicationContext(), "userId") != 0;
+		return Prefs.getLong(getApplicationContext(), Prefs.USER_ID) != 0;
 	}
 }

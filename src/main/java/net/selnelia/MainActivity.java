@@ -73,9 +73,9 @@ public class MainActivity extends BaseActivity {
         Mint.addExtraData("versionHistory", application.getVersionHistory());
         // Counted on every onCreate, before triggerRateDialog reads it, so the current launch is
         // included in the every-tenth check.
-        int numLaunches = Prefs.getInt(this, "numLaunches");
+        int numLaunches = Prefs.getInt(this, Prefs.NUM_LAUNCHES);
         numLaunches++;
-        Prefs.put(this, "numLaunches", numLaunches);
+        Prefs.put(this, Prefs.NUM_LAUNCHES, numLaunches);
         setTitle(R.string.title_activity_main);
         setContentView(R.layout.activity_main);
         getAppActionBar().setDisplayShowHomeEnabled(false);
@@ -181,8 +181,8 @@ public class MainActivity extends BaseActivity {
     public boolean triggerRateDialog() {
         boolean triggerDialog = false;
         // If not previously completed review or specified to never show again
-        if (!Prefs.getBoolean(getApplicationContext(), "rateCompleted") && !Prefs.getBoolean(getApplicationContext(), "rateRejected")) {
-            String firstSeen = Prefs.getString(getApplicationContext(), "firstSeen");
+        if (!Prefs.getBoolean(getApplicationContext(), Prefs.RATE_COMPLETED) && !Prefs.getBoolean(getApplicationContext(), Prefs.RATE_REJECTED)) {
+            String firstSeen = Prefs.getString(getApplicationContext(), Prefs.FIRST_SEEN_DATE);
             if (firstSeen != null) {
                 try {
                     // If not within first n days after app install
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                Integer numLaunches = Prefs.getInt(getApplicationContext(), "numLaunches");
+                Integer numLaunches = Prefs.getInt(getApplicationContext(), Prefs.NUM_LAUNCHES);
                 int mod = numLaunches % Config.NUM_LAUNCHES_BEFORE_RATE_PROMPT;
                 if (numLaunches > 0 && mod == 0) {
                     triggerDialog = true;
@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=net.selnelia")));
-                    Prefs.put(getApplicationContext(), "rateCompleted", true);
+                    Prefs.put(getApplicationContext(), Prefs.RATE_COMPLETED, true);
                 } catch (ActivityNotFoundException e) {
                     // No app store to rate in: nothing is stored, so the prompt comes back later.
                 }
@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity {
         });
         alert.setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                Prefs.put(getApplicationContext(), "rateRejected", true);
+                Prefs.put(getApplicationContext(), Prefs.RATE_REJECTED, true);
                 dialog.dismiss();
             }
         });

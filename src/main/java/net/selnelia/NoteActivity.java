@@ -62,7 +62,7 @@ public class NoteActivity extends BaseActivity
 		if (savedInstanceState != null)
 			mNoteId = savedInstanceState.getString("NOTE_ID", null);
 		else
-			mNoteId = getIntent().getStringExtra("NOTE_ID");
+			mNoteId = getIntent().getStringExtra(IntentKey.NOTE_ID);
 
 		Log.d(LOG_TAG, "NoteId is " + mNoteId);
 
@@ -309,8 +309,8 @@ public class NoteActivity extends BaseActivity
 		final String lang = locale.getLanguage();
 		final String country = locale.getCountry();
 
-		if (!Util.isEmpty(Prefs.getString(getApplicationContext(), "last_article_upload")))
-			since = Prefs.getString(getApplicationContext(), "last_article_upload");
+		if (!Util.isEmpty(Prefs.getString(getApplicationContext(), Prefs.LAST_ARTICLE_UPLOAD)))
+			since = Prefs.getString(getApplicationContext(), Prefs.LAST_ARTICLE_UPLOAD);
 
 		List<Article> modifiedArticles = getArticleDAO().findModified(since);
 		if (!modifiedArticles.isEmpty())
@@ -327,7 +327,7 @@ public class NoteActivity extends BaseActivity
 					.build());
 
 			String modified = article.getModified();
-			Prefs.put(getApplicationContext(), "last_article_upload", modified);
+			Prefs.put(getApplicationContext(), Prefs.LAST_ARTICLE_UPLOAD, modified);
 		}
 	}
 

@@ -127,18 +127,18 @@ public class NoteFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		Log.d("NoteActivity", "FRAGMENT PAUSE");
+		Log.d(NoteActivity.LOG_TAG, "FRAGMENT PAUSE");
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		Log.d("NoteActivity", "FRAGMENT RESUME");
+		Log.d(NoteActivity.LOG_TAG, "FRAGMENT RESUME");
 
 		noteActivity.getAppActionBar().setDisplayHomeAsUpEnabled(true);
 		noteActivity.getAppActionBar().setTitle(R.string.title_activity_note);
 		if (NoteActivity.isRefreshNeeded()) {
-			Log.d("NoteActivity", "Refresh Note");
+			Log.d(NoteActivity.LOG_TAG, "Refresh Note");
 			refreshItemAdapter();
 			NoteActivity.setRefreshNeeded(false);
 		}

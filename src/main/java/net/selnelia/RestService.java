@@ -207,7 +207,7 @@ public class RestService {
                 Log.e(TAG, "Invalid URI", e);
                 return result;
             }
-            String credentials = "apiuser".concat(":").concat("API_PASSWORD");
+            String credentials = Config.AUTH_USER.concat(":").concat("API_PASSWORD");
             String config = "Basic "+ new String(Base64.encode(credentials.getBytes(), Base64.NO_WRAP));
             request.setHeader("Authorization", config);
             request.setHeader("Accept", "application/json");
@@ -218,7 +218,7 @@ public class RestService {
                 StringEntity jsonEntity;
                 try {
                     Log.d(TAG, jsonPayload);
-                    jsonEntity = new StringEntity(jsonPayload, "UTF-8");
+                    jsonEntity = new StringEntity(jsonPayload, ENCODING);
                     jsonEntity.setContentType("application/json");
                     requestWithBody.setEntity(jsonEntity);
                 } catch (UnsupportedEncodingException e) {

@@ -39,17 +39,17 @@ public class SelneLiaApp extends Application {
 		if (getFirstSeenDate() == null) {
 			setFirstSeenDate();
 		}
-		Log.d("SelneLiaApp", "First seen date: " + getFirstSeenDate());
+		Log.d(LOG_TAG, "First seen date: " + getFirstSeenDate());
 		
 		int currentVersion = getVersionCode();
-		Integer lastVersion = Prefs.getInt(this, "appVersion"); 
+		Integer lastVersion = Prefs.getInt(this, Prefs.APP_VERSION_CODE); 
 		// Only a higher version code counts as an upgrade; the same or a lower code leaves the
 		// stored version and the history untouched.
 		if (currentVersion > lastVersion) {
 			Log.d(LOG_TAG, "App was upgraded from version " + lastVersion + " to version " + currentVersion);
 			// The new code is stored before onUpgrade runs, so the upgrade work is triggered once
 			// per version increase.
-			Prefs.put(this, "appVersion", currentVersion);
+			Prefs.put(this, Prefs.APP_VERSION_CODE, currentVersion);
 			onUpgrade();
 		}
 		
@@ -98,13 +98,13 @@ public class SelneLiaApp extends Application {
 	
 	String getFirstSeenDate() {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		String firstSeen = settings.getString("firstSeen", null);
+		String firstSeen = settings.getString(Prefs.FIRST_SEEN_DATE, null);
 		return firstSeen;
 	}
 	
 	String getVersionHistory() {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		String history = settings.getString("versionHistory", null);
+		String history = settings.getString(Prefs.VERSION_HISTORY, null);
 		return history;
 	}
 	
@@ -114,7 +114,7 @@ public class SelneLiaApp extends Application {
 	private void setFirstSeenDate() {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("firstSeen", Util.nowAsISO());
+        editor.putString(Prefs.FIRST_SEEN_DATE, Util.nowAsISO());
         editor.commit();
 	}
 	
@@ -156,7 +156,7 @@ public class SelneLiaApp extends Application {
 		}
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("versionHistory", history);
+        editor.putString(Prefs.VERSION_HISTORY, history);
         editor.commit();
 	}
 }

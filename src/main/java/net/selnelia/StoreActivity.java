@@ -80,7 +80,7 @@ public class StoreActivity extends BaseActivity {
     private void launchSortActivity(long storeId) {
         Intent i = new Intent(getApplicationContext(), SortActivity.class);
         // Sent as a long extra, so the receiver must read it with getLongExtra.
-        i.putExtra("STORE_ID", storeId);
+        i.putExtra(IntentKey.STORE_ID, storeId);
         startActivity(i);
     }
 }
