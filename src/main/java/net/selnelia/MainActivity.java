@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity {
                         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.view_shrink);
                         animation.setAnimationListener(new AnimationListenerAdapter() {
                             @Override
-                            public void onAnimationEnd(Animation animation1) {
+                            public void onAnimationEnd(Animation animation) {
                                 if (!checkButton.isChecked()) {
                                     cabHelper.removeItem(note);
                                 } else {

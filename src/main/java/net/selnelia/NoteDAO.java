@@ -12,9 +12,9 @@ public interface NoteDAO
 	void saveNote(Note note);
 
 	/**
-	 * storeId may be null, as the note screen passes.
+	 * maxLimit caps the number of items loaded; null, as the note screen passes, loads them all.
 	 */
-	Note findNoteById(String noteId, Integer storeId);
+	Note findNoteById(String noteId, Integer maxLimit);
 
     void deleteNow(String noteId);
 

@@ -208,8 +208,8 @@ public class RestService {
                 return result;
             }
             String credentials = Config.AUTH_USER.concat(":").concat("API_PASSWORD");
-            String config = "Basic "+ new String(Base64.encode(credentials.getBytes(), Base64.NO_WRAP));
-            request.setHeader("Authorization", config);
+            String authorization = "Basic "+ new String(Base64.encode(credentials.getBytes(), Base64.NO_WRAP));
+            request.setHeader("Authorization", authorization);
             request.setHeader("Accept", "application/json");
             request.setHeader("Content-Type", "application/json");
             // A body is attached only to POST/PUT and only when a payload was set.

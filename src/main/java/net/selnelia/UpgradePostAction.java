@@ -105,8 +105,8 @@ public class UpgradePostAction {
 		List<Article> articles = new ArrayList<Article>();
 		try {
 			while (cursor != null && cursor.moveToNext()) {
-				Article note = ArticleDAO.mapSingleArticle(cursor, context);
-				articles.add(note);
+				Article article = ArticleDAO.mapSingleArticle(cursor, context);
+				articles.add(article);
 			}
 		} finally {
 			if (cursor != null) {
