@@ -121,7 +121,7 @@ public class ArticleActivity extends BaseActivity {
 				Log.d(LOG_TAG, "onitemselected");
 				// TMP_ARTICLE gets its unit, quantity and category only from these spinner
 				// listeners, so save() relies on each of them having fired at least once.
-				Unit unit = (Unit) unitAdapter.getItem(position);
+				Unit unit = unitAdapter.getItem(position);
 				Unit shownUnit = TMP_ARTICLE.getUnit();
 				TMP_ARTICLE.setUnit(unit);
 

@@ -97,9 +97,7 @@ public class CartFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     	
-    	View v = inflater.inflate(R.layout.fragment_cart, container, false);
-    	
-    	return v;
+    	return inflater.inflate(R.layout.fragment_cart, container, false);
     }
     
     @Override

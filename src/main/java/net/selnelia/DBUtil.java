@@ -38,8 +38,7 @@ public class DBUtil {
     }
 
     private String getUpgradeFolder(SQLiteDatabase db, int newVersion) {
-        String upgradeFolder = String.format(DB_UPGRADE_FOLDER, newVersion);
-        return upgradeFolder;
+        return String.format(DB_UPGRADE_FOLDER, newVersion);
     }
 
     /**

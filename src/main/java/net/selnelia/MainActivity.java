@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity {
             }
         };
 
-        cabHelper = new CABHelper<Note>(this).withMenu(R.menu.note_context).setListener((listener));
+        cabHelper = new CABHelper<Note>(this).withMenu(R.menu.note_context).setListener(listener);
     }
 
     private void initNoteList() {
@@ -277,7 +277,6 @@ public class MainActivity extends BaseActivity {
                 new IntentFilter(DirtyObject.DirtyStatus.UPDATED.name());
         intentFilter.addCategory(Note.class.getName());
         LocalBroadcastManager.getInstance(this).registerReceiver(onNoteSaved, intentFilter);
-        if(!cabHelper.isVisible()) { }
         super.onResume();
     }
 

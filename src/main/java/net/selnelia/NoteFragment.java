@@ -621,8 +621,7 @@ public class NoteFragment extends Fragment {
                 // threshold set on the search box.
                 if (mAutoComplete.getText().length() > 1) {
                     String title = Util.capitalize(mAutoComplete.getText().toString());
-                    Article article1 = new Article(title);
-                    addSingleArticle(article1);
+                    addSingleArticle(new Article(title));
                 }
             }
         });

@@ -65,8 +65,7 @@ public class Prefs {
 	 */
 	public static String getString(Context ctx, String prefKey) {
 		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String value = settings.getString(prefKey, null);
-		return value;
+		return settings.getString(prefKey, null);
 	}
 
 	/**
@@ -75,14 +74,12 @@ public class Prefs {
 	 */
 	public static Long getLong(Context ctx, String prefKey) {
 		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		Long value = settings.getLong(prefKey, 0);
-		return value;
+		return settings.getLong(prefKey, 0);
 	}
 
 	public static boolean getBoolean(Context ctx, String prefKey) {
 		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		boolean value = settings.getBoolean(prefKey, false);
-		return value;
+		return settings.getBoolean(prefKey, false);
 	}
 
 	/**
@@ -90,8 +87,7 @@ public class Prefs {
 	 */
 	public static Integer getInt(Context ctx, String prefKey) {
 		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		Integer value = settings.getInt(prefKey, 0);
-		return value;
+		return settings.getInt(prefKey, 0);
 	}
 
 	/**

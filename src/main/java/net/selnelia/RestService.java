@@ -57,45 +57,39 @@ public class RestService {
 
     public RestResponse<Void> uploadArticle(Article article, String lang, String country) {
         // Title, category title, lang and country fill the four %s in ARTICLE_URL in that order.
-        RestResponse<Void> response = new RestCall<Void>(ARTICLE_URL).withParams(article.getTitle(),
+        return new RestCall<Void>(ARTICLE_URL).withParams(article.getTitle(),
                 article.getCategory().getTitle(), lang, country).doPut(null).execute();
-        return response;
     }
 
 	public RestResponse<Note> uploadNote(Note note) {
 		// A missing USER_ID reads as 0, so the path becomes "/api/user/0/note/<id>".
 		Long userId = Prefs.getLong(context, Prefs.USER_ID);
-		RestResponse<Note> response = new RestCall<Note>(CREATE_NOTE_URL)
+		return new RestCall<Note>(CREATE_NOTE_URL)
                 .withParams(userId.toString(), note.getId())
                 .doPost(note).execute();
-		return response;
 	}
 
     public RestResponse<Note> deleteNote(String noteId) {
         Long userId = Prefs.getLong(context, Prefs.USER_ID);
-        RestResponse<Note> response = new RestCall<Note>(DELETE_NOTE_URL)
+        return new RestCall<Note>(DELETE_NOTE_URL)
                 .withParams(userId.toString(), noteId)
                 .doDelete().execute();
-        return response;
     }
 
 	public RestResponse<User> createUser(User user) {
-		RestResponse<User> response = new RestCall<User>(CREATE_USER_URL).doPut(user).withReturnType(User.class).execute();
-		return response;
+		return new RestCall<User>(CREATE_USER_URL).doPut(user).withReturnType(User.class).execute();
 	}
 
     public RestResponse<Void> getArticle(Article article, String lang, String country) {
-        RestResponse<Void> response = new RestCall<Void>(ARTICLE_URL).withParams(article.getTitle(),
+        return new RestCall<Void>(ARTICLE_URL).withParams(article.getTitle(),
                 article.getCategory().getTitle(), lang, country).withReturnType(Void.class).execute();
-        return response;
     }
 
     public RestResponse<List<Note>> downloadNotes() {
         Long userId = Prefs.getLong(context, Prefs.USER_ID);
         // The TypeToken keeps the generic List<Note> type, so Gson builds Note elements.
         Type type = new TypeToken<List<Note>>() {}.getType();
-        RestResponse<List<Note>> response = new RestCall<List<Note>>(GET_USER_NOTES_URL).withParams(userId.toString()).withReturnType(type).execute();
-        return response;
+        return new RestCall<List<Note>>(GET_USER_NOTES_URL).withParams(userId.toString()).withReturnType(type).execute();
     }
 
     /**

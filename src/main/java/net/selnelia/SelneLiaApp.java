@@ -98,14 +98,12 @@ public class SelneLiaApp extends Application {
 	
 	String getFirstSeenDate() {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		String firstSeen = settings.getString(Prefs.FIRST_SEEN_DATE, null);
-		return firstSeen;
+		return settings.getString(Prefs.FIRST_SEEN_DATE, null);
 	}
 	
 	String getVersionHistory() {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		String history = settings.getString(Prefs.VERSION_HISTORY, null);
-		return history;
+		return settings.getString(Prefs.VERSION_HISTORY, null);
 	}
 	
 	/**

@@ -126,8 +126,7 @@ public class StoreDAOImpl implements StoreDAO {
                 if (cursor.moveToNext()) {
                 	String cat = cursor.getString(cursor.getColumnIndex(STORE_CATEGORY));
                 	int sortOrder = cursor.getInt(cursor.getColumnIndex(STORE_CATEGORY_SORT_ORDER));
-                	Category category = new Category(cat, sortOrder);
-                    return category;
+                	return new Category(cat, sortOrder);
                 }
             } finally {
                 if (cursor != null) {
@@ -147,8 +146,7 @@ public class StoreDAOImpl implements StoreDAO {
         if (cursor != null) {
             try {
                 if (cursor.moveToNext()) {
-                    Store store = mapSingleStore(cursor);
-                    return store;
+                    return mapSingleStore(cursor);
                 }
             } finally {
                 if (cursor != null) {

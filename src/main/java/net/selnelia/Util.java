@@ -78,8 +78,7 @@ public class Util {
 	}
 
 	public static String nowAsISO() {
-		String nowAsISO = toISOString(new Date());
-		return nowAsISO;
+		return toISOString(new Date());
 	}
 
 	public static Date toDate(String isoDate) throws ParseException {

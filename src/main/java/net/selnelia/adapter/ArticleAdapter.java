@@ -96,8 +96,7 @@ public class ArticleAdapter extends BaseAdapter implements Filterable {
 		Matcher matcher = pattern.matcher(title);
 		// Only the first match is bolded, and $1 keeps the title's own casing. For the query
 		// "mil", "Milk" becomes "<b>Mil</b>k".
-		String replaceFirst = matcher.replaceFirst(tag);
-		return replaceFirst;
+		return matcher.replaceFirst(tag);
 	}
 
 	@Override
@@ -174,8 +173,7 @@ public class ArticleAdapter extends BaseAdapter implements Filterable {
 			else  if (lhs.getTitle().startsWith(constraint)
 					&& rhs.getTitle().startsWith(constraint)) {
 				//... in that case, compare by title
-				int compareTo = lhs.getTitle().compareToIgnoreCase(rhs.getTitle());
-				return compareTo;
+				return lhs.getTitle().compareToIgnoreCase(rhs.getTitle());
 			} else if (lhs.getTitle().startsWith(constraint)) {
 				//... if only one of them starts with the string, take that one
 				return -1;

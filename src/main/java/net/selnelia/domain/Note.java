@@ -94,9 +94,8 @@ public class Note implements DirtyObject {
                 if (!Util.isEmpty(art.getQuantity())) {
                     subBuilder.append("     ");
                     subBuilder.append(art.getQuantity());
-                    Article a = ((Article) ni);
                     subBuilder.append(" ");
-                    subBuilder.append(ctx.getString(a.getUnit().getLabelShort()));
+                    subBuilder.append(ctx.getString(art.getUnit().getLabelShort()));
                 }
             }
             subBuilder.append("\n");
